@@ -77,7 +77,7 @@ public class Sign2PassDialog extends Activity {
 
 		TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		serverHandler = new ServerHandler(settings, telephonyMgr);
+		serverHandler = new ServerHandler(settings, telephonyMgr, res);
 
 		// Choose between new and existing account
 

@@ -22,6 +22,8 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 
+import se.welrenex.sign2pass.util.Hex;
+
 /**
  * 
  * Handles Crypto for Android Sign2Pass.

@@ -40,7 +40,8 @@ public class ServerHandler {
 	 */
 	private HttpHandler httpHandler;
 	
-	public ServerHandler(SharedPreferences settings, TelephonyManager telephonyMgr) {
+	public ServerHandler(SharedPreferences settings, TelephonyManager telephonyMgr, Resources res) {
+		this.res = res;
 		
 		deviceId = settings.getString(DEVICE_ID_TAG, null);
 		
