@@ -63,6 +63,12 @@ public class Portal {
 		}
 	}
 
+	/** Stops serving, as a dead server; the next start serves again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	public static synchronized JSONObject car(int id) throws JSONException {
 		for (int i = 0; i < cars.length(); i++) {
 			if (cars.getJSONObject(i).getInt("id") == id) {
