@@ -1,13 +1,24 @@
 package se.welrenex.myev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.welrenex.myev.SignedIn.text;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Projection;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.welrenex.myev.util.TraceOverlay;
 import se.welrenex.stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +64,33 @@ public class StatsTabTest {
 		StatsTab stats = (StatsTab) Host.openTab(SignedIn.withCarData(), "stats").get();
 		SignedIn.settings().edit().putString("ratepref", "cheap").commit();
 		assertEquals("--", text(openTrip(stats, 1), R.id.cost));
+	}
+
+	@Test
+	public void tripMapDrawsTheTraceAndCentresOnItsStart() throws Exception {
+		StatsTab stats = (StatsTab) Host.openTab(SignedIn.withCarData(), "stats").get();
+		MapView route = (MapView) openTrip(stats, 0).findViewById(R.id.tripmapview);
+		assertEquals(59330000, route.getMapCenter().getLatitudeE6());
+		assertEquals(18060000, route.getMapCenter().getLongitudeE6());
+		route.layout(0, 0, 400, 300);
+		final List<Point> ends = new ArrayList<Point>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+				ends.add(new Point((int) startX, (int) startY));
+				ends.add(new Point((int) stopX, (int) stopY));
+			}
+		};
+		TraceOverlay trace = (TraceOverlay) route.getOverlays().get(0);
+		trace.draw(canvas, route, false);
+		Projection projection = route.getProjection();
+		assertEquals(4, ends.size());
+		assertEquals(new Point(200, 150), ends.get(0));
+		assertEquals(ends.get(1), ends.get(2));
+		assertEquals(projection.toPixels(new GeoPoint(59360000, 18100000), null), ends.get(3));
+
+		MapView none = (MapView) openTrip(stats, 1).findViewById(R.id.tripmapview);
+		assertTrue(none.getOverlays().isEmpty());
 	}
 
 	static TripMap openTrip(StatsTab stats, int position) {
