@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,11 @@ public class Start {
 			shown.append(" [").append(((TextView) view).getText()).append(']');
 		} else if (view instanceof WebView) {
 			shown.append(" [page ").append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append(']');
+		} else if (view instanceof MapView) {
+			GeoPoint centre = ((MapView) view).getMapCenter();
+			shown.append(" [map at ").append(centre.getLatitudeE6() / 1E6).append(", ")
+					.append(centre.getLongitudeE6() / 1E6).append(" with ")
+					.append(((MapView) view).getOverlays().size()).append(" overlays]");
 		} else if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
 			ListView list = (ListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {

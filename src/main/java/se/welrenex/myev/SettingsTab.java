@@ -34,7 +34,7 @@ public class SettingsTab extends PreferenceActivity implements
 		host.setCurrentTabByTag("home");
 	}
 
-	public void onSharedPreferenceChanged(final SharedPreferences sp, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		if (key.equals("ratepref") || key.equals("currencypref")) {
 			final int carId = pw.getCurrentCar();
 			final String rate = sp.getString("ratepref", "");

@@ -85,23 +85,12 @@ public class SignInTest {
 
 	@Test
 	public void websiteTokenIsUserCodePlusAnswer() throws Exception {
-		s2pPrefs().edit().putString("uniqueDeviceId", "device-7").commit();
-		MyEV myEv = SignedIn.withCarData();
-		shadowOf(myEv).clickMenuItem(R.id.s2p);
-		IntentForResult s2p = sign2PassStarted(myEv, 2);
-		shadowOf(myEv).receiveResult(s2p.intent, Activity.RESULT_OK, new Intent().putExtra("answer", "x9y8"));
-		assertEquals("Your one time token is: AB12X9Y8", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
+		assertEquals("Your one time token is: AB12X9Y8", websiteTokenMessage("x9y8"));
 	}
 
 	@Test
 	public void websiteTokenAsksAgainOnInvalidPin() throws Exception {
-		s2pPrefs().edit().putString("uniqueDeviceId", "device-7").commit();
-		MyEV myEv = SignedIn.withCarData();
-		shadowOf(myEv).clickMenuItem(R.id.s2p);
-		IntentForResult s2p = sign2PassStarted(myEv, 2);
-		shadowOf(myEv).receiveResult(s2p.intent, Activity.RESULT_OK, new Intent().putExtra("answer", "#Invalid PIN"));
-		assertEquals("Invalid PIN, please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Invalid PIN, please try again.", websiteTokenMessage("#Invalid PIN"));
 	}
 
 	@Test
@@ -109,6 +98,15 @@ public class SignInTest {
 		MyEV myEv = SignedIn.withCarData();
 		shadowOf(myEv).clickMenuItem(R.id.s2p);
 		assertTrue(Host.idleUntil(() -> "Unable to fetch code".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	private static CharSequence websiteTokenMessage(String answer) throws Exception {
+		s2pPrefs().edit().putString("uniqueDeviceId", "device-7").commit();
+		MyEV myEv = SignedIn.withCarData();
+		shadowOf(myEv).clickMenuItem(R.id.s2p);
+		IntentForResult s2p = sign2PassStarted(myEv, 2);
+		shadowOf(myEv).receiveResult(s2p.intent, Activity.RESULT_OK, new Intent().putExtra("answer", answer));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
 	}
 
 	private static MyEV startAsRegisteredDevice() {
