@@ -35,6 +35,7 @@ import org.json.JSONObject;
 public class Portal {
 
 	private static final Pattern CAR_PATH = Pattern.compile("/cars/(-?\\d+)(/settings)?\\.android");
+	private static final Pattern SESSION = Pattern.compile("api_user_id=(\\d+)");
 
 	private static HttpsServer server;
 	private static JSONArray users;
@@ -94,6 +95,10 @@ public class Portal {
 			status = 400;
 			body = e.getMessage();
 		}
+		reply(exchange, status, body);
+	}
+
+	static void reply(HttpExchange exchange, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -166,7 +171,7 @@ public class Portal {
 
 	private static JSONObject sessionUser(HttpExchange exchange) throws JSONException, PortalError {
 		String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-		Matcher m = Pattern.compile("api_user_id=(\\d+)").matcher(cookies);
+		Matcher m = SESSION.matcher(cookies);
 		if (m.find()) {
 			for (int i = 0; i < users.length(); i++) {
 				if (users.getJSONObject(i).getInt("id") == Integer.parseInt(m.group(1))) {
