@@ -13,10 +13,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +63,8 @@ public class MapTabTest {
 		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		assertAt(57700000, 11970000, mapView.getMapCenter());
 
+		assertWordRightAbove(map, R.id.ImageButtonFindMe, "Find me");
+		assertWordRightAbove(map, R.id.ImageButtonFindCar, "Find car");
 		map.findViewById(R.id.ImageButtonFindCar).performClick();
 		assertAt(car.getCarLocation().getLatitudeE6(), car.getCarLocation().getLongitudeE6(), mapView.getMapCenter());
 		map.findViewById(R.id.ImageButtonFindMe).performClick();
@@ -96,6 +101,15 @@ public class MapTabTest {
 
 	static String currentTab(MyEV myEv) {
 		return shadowOf((TabHost) myEv.findViewById(android.R.id.tabhost)).getCurrentTabSpec().getTag();
+	}
+
+	private static void assertWordRightAbove(MapTab map, int button, String word) {
+		ArrayList<View> found = new ArrayList<View>();
+		map.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		assertTrue(found.get(0).isShown() && found.get(0).getHeight() > 0);
+		assertEquals(map.findViewById(button).getTop(), found.get(0).getBottom());
+		assertEquals(map.findViewById(button).getLeft() == 0, found.get(0).getLeft() == 0);
 	}
 
 	private static void assertAt(int latE6, int lngE6, GeoPoint point) {

@@ -1,9 +1,12 @@
 package se.welrenex.myev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -44,5 +47,9 @@ public class MyEVTest {
 			assertEquals(labels[i], label.getText().toString());
 			assertEquals(tabs[i], Host.openTab(myEv, tags[i]).get().getClass());
 		}
+		View indicator = shadowOf(shadowOf(tabHost).getSpecByTag("home")).getIndicatorAsView();
+		int unselected = ((ColorDrawable) indicator.getBackground().getCurrent()).getColor();
+		indicator.setSelected(true);
+		assertNotEquals(unselected, ((ColorDrawable) indicator.getBackground().getCurrent()).getColor());
 	}
 }

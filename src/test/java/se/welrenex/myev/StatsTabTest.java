@@ -44,6 +44,11 @@ public class StatsTabTest {
 		assertEquals("1", text(first.findViewById(R.id.day)));
 		assertEquals("80 km", text(first.findViewById(R.id.distanceText)));
 		assertEquals(0.4f, barWeight(first), 1e-6);
+		first.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		View bar = first.findViewById(R.id.distancebar);
+		assertTrue(bar.getMeasuredHeight() > 0);
+		assertEquals(0.4, bar.getMeasuredWidth()
+				/ (double) ((View) bar.getParent()).getMeasuredWidth(), 0.01);
 		View second = list.getAdapter().getView(1, null, list);
 		assertEquals("200 km", text(second.findViewById(R.id.distanceText)));
 		assertEquals(1f, barWeight(second), 1e-6);

@@ -17,11 +17,8 @@ public class Trip {
 	/**
 	 * No zone in the pattern, so times are read in the device's default zone.
 	 */
-	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
-	/**
-	 * hh is the 12-hour field with no am/pm marker, so 14:05 formats as 02:05.
-	 */
-	private static SimpleDateFormat outDf =  new SimpleDateFormat("hh:mm");
+	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private static SimpleDateFormat outDf =  new SimpleDateFormat("HH:mm");
 	private String month;
 	private String day;
 	/**
@@ -29,9 +26,9 @@ public class Trip {
 	 */
 	private long deltaTime;
 	private int formattedDeltaTime; 
-	/** A string in the format hh:mm */
+	/** A string in the format HH:mm */
 	private String formattedStart;
-	/** A string in the format hh:mm */
+	/** A string in the format HH:mm */
 	private String formattedStop;
 	private ArrayList<Trace> traces;
 	/**

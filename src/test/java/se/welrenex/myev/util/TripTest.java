@@ -10,11 +10,11 @@ import org.junit.Test;
 public class TripTest {
 
 	@Test
-	public void twelveHourTimesWholeMinutesAndEnergyPer100Km() {
-		Trip trip = new Trip("2026-12-01T14:05:00", "2026-12-01T15:35:50", 12, 0.4, 80, new ArrayList<Trace>());
-		assertEquals("02:05", trip.getFormattedStart());
-		assertEquals("03:35", trip.getFormattedStop());
-		assertEquals(90, trip.getFormattedDeltaTime());
+	public void twentyFourHourTimesAcrossNoonWholeMinutesAndEnergyPer100Km() {
+		Trip trip = new Trip("2026-12-01T11:50:00", "2026-12-01T12:10:50", 12, 0.4, 80, new ArrayList<Trace>());
+		assertEquals("11:50", trip.getFormattedStart());
+		assertEquals("12:10", trip.getFormattedStop());
+		assertEquals(20, trip.getFormattedDeltaTime());
 		assertEquals(15.0, trip.getEnerPerDist(), 1e-9);
 		assertEquals("dec", trip.getMonth());
 		assertEquals("1", trip.getDay());
