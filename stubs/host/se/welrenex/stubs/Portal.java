@@ -3,7 +3,8 @@
  * here. It serves the routes that Util calls from the users and cars in stubs/portal.json, over
  * https on 127.0.0.1:443: stubs/hosts resolves the name to this machine, and the keystore that the
  * test JVM trusts (javax.net.ssl.trustStore, stubs/portal.jks) holds its certificate.
- * A session is the api_user_id cookie that connecting an account or logging in sets.
+ * A session is the api_user_id cookie that connecting an account or logging in sets. Its answers
+ * come in chunks, with no Content-Length, as many servers send them.
  */
 package se.welrenex.stubs;
 
@@ -100,7 +101,7 @@ public class Portal {
 
 	static void reply(HttpExchange exchange, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.sendResponseHeaders(status, 0);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

@@ -69,6 +69,12 @@ public class HomeTab extends Activity implements
         updateUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     final Handler mHandler = new Handler();
     // Create runnable for posting
     final Runnable mUpdateResults = new Runnable() {

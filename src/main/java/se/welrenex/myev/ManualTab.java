@@ -98,6 +98,7 @@ public class ManualTab extends Activity {
     public class HelloWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
             return true;
         }
 

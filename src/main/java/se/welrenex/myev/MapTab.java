@@ -51,6 +51,8 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
 
     private LocationManager locationManager;
 
+    private MyLocationOverlay myLocationOverlay;
+
 
     private static final int DIALOG_GPS_INACTIVE = 4;
 
@@ -83,7 +85,7 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
 
         overlays.add(carOverlay);
 
-        MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, myMapView);
+        myLocationOverlay = new MyLocationOverlay(this, myMapView);
         overlays.add(myLocationOverlay);
         myLocationOverlay.enableMyLocation();
         
@@ -118,11 +120,13 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
         super.onPause();
         Log.d("MapTab","onPause");
         locationManager.removeUpdates(locationListener);
+        myLocationOverlay.disableMyLocation();
     }
 
     protected void onResume() {
         super.onResume();
         Log.d("MapTab","onResume");
+        myLocationOverlay.enableMyLocation();
 
         try {
             // Getting the best location provider available
@@ -161,6 +165,7 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
     protected void onDestroy() {
         super.onDestroy();
         Log.d("MapTab","onDestroy");
+        sharedPref.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -147,30 +147,36 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 		
 		// start activity to log in if cookies are not present
 		if( !Util.hasUserIDCookie() ){
-		
-			// FIRST check if this device is already registered using device id (signed in)
-			if( isDeviceRegisteredInMyPEV() ){
-				//start the s2p signin process
-				String res = Util.fetchZoneIDwithDeviceID(ServerHandler.getDeviceId(s2pPrefs));
-				// This network call and the one before it run on the main thread, unlike the
-				// AsyncTask paths.
-				boolean deviceIdReturnedOK = parseDeviceIdResult(res);			
-				if( deviceIdReturnedOK ){
-					startS2PActivityDialog(REQ_S2P_ZONE_ID);
+			// The network calls run in the background; the main thread may make none.
+			new AsyncTask<Void, Void, String>() {
+				protected String doInBackground(Void... args) {
+					// FIRST check if this device is already registered using device id (signed in)
+					return isDeviceRegisteredInMyPEV()
+							? Util.fetchZoneIDwithDeviceID(ServerHandler.getDeviceId(s2pPrefs)) : null;
 				}
-				
-			}
-			// THEN if NOT: check for Activation code
-			else if(activationCode != null){
-				
-				ActivateMyEv wrapper = new ActivateMyEv(this, getResources().getString(R.string.activating_myev_account), activationCode);
-				wrapper.execute();
-				
-			}
-			// THEN if NOT: Show a dialog asking for Activation Code
-			else{
-				showDialog(DIALOG_ACTIVATION_CODE );
-			}
+
+				protected void onPostExecute(String res) {
+					if( res != null ){
+						//start the s2p signin process
+						boolean deviceIdReturnedOK = parseDeviceIdResult(res);			
+						if( deviceIdReturnedOK ){
+							startS2PActivityDialog(REQ_S2P_ZONE_ID);
+						}
+						
+					}
+					// THEN if NOT: check for Activation code
+					else if(activationCode != null){
+						
+						ActivateMyEv wrapper = new ActivateMyEv(MyEV.this, getResources().getString(R.string.activating_myev_account), activationCode);
+						wrapper.execute();
+						
+					}
+					// THEN if NOT: Show a dialog asking for Activation Code
+					else{
+						showDialog(DIALOG_ACTIVATION_CODE );
+					}
+				}
+			}.execute();
 		}
 		
 	}
@@ -193,6 +199,8 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getSharedPreferences("SPMyEV", Activity.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		prefsShared.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -409,11 +417,13 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 			
 				// Activation Code
 				case REQ_S2P_ACTIVATION_CODE:
-					// move the device into myPEV abd get a userid connected to the device id..
-					Util.connectAccount(activationCode, ServerHandler.getDeviceId(s2pPrefs));
-					
-					// continue with normal flow and start fetching stuff..
-					initFetch();
+					new SignIn() {
+						protected Void doInBackground(Void... args) {
+							// move the device into myPEV abd get a userid connected to the device id..
+							Util.connectAccount(activationCode, ServerHandler.getDeviceId(s2pPrefs));
+							return null;
+						}
+					}.execute();
 					
 					break;
 					
@@ -423,11 +433,13 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 					String ans = data.getExtras().getString("answer");
 					// The "" prefix makes this string concatenation; a null userCode becomes the
 					// text "null" rather than throwing.
-					String newCode = "" + userCode + ans;
-					Util.authenticateUser(newCode);
-					
-					// continue with normal flow and start fetching stuff..
-					initFetch();
+					final String newCode = "" + userCode + ans;
+					new SignIn() {
+						protected Void doInBackground(Void... args) {
+							Util.authenticateUser(newCode);
+							return null;
+						}
+					}.execute();
 					
 					break;
 					
@@ -514,6 +526,17 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 	}
 	
 	
+	/**
+	 * Signs in off the main thread, then continues with normal flow and starts fetching stuff.
+	 */
+	private abstract class SignIn extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected void onPostExecute(Void result) {
+			initFetch();
+		}
+	}
+
+
 	private class ChangeCar extends TaskWrapper {
 
 		private int carId;

@@ -29,6 +29,12 @@ public class SettingsTab extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onBackPressed() {
 		TabHost host = (TabHost) this.getParent().findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag("home");

@@ -71,6 +71,12 @@ public class StatsTab extends ListActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		// Only these keys change what this tab shows; any other preference change causes no
 		// refresh.

@@ -220,9 +220,9 @@ public class Sign2PassDialog extends Activity {
 
 	/**
 	 * Answers from the server are matched as exact strings. A leading '#' marks an error whose
-	 * text follows the '#'. "OK" sets both registered and verified. "LOGGED IN OK" sets only
-	 * registered, which leaves the user on the email verification view. Any other answer only
-	 * shows a generic failure.
+	 * text follows the '#'. "OK", a new account, sets only registered, which leaves the user on
+	 * the email verification view. "LOGGED IN OK", an existing account, sets both registered and
+	 * verified. Any other answer only shows a generic failure.
 	 */
 	private void processRegisterAnswer(String answer) {
 		if (answer.startsWith("#")) {
@@ -232,7 +232,6 @@ public class Sign2PassDialog extends Activity {
 		else if (answer.equals("OK")) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean(REGISTERED_TAG, true);
-			edit.putBoolean(VERIFIED_TAG, true);
 			edit.commit();
 		}
 		else if (answer.equals("LOGIN FAILED")) {
@@ -242,6 +241,7 @@ public class Sign2PassDialog extends Activity {
 		else if (answer.equals("LOGGED IN OK")) {
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean(REGISTERED_TAG, true);
+			edit.putBoolean(VERIFIED_TAG, true);
 			edit.commit();
 		}
 		else {

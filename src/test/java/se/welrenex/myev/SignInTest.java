@@ -11,9 +11,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +45,46 @@ import se.welrenex.stubs.Sign2Pass;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
+	/** Requests made on the main thread, where a device throws NetworkOnMainThreadException. */
+	private final List<URI> fromMainThread = new ArrayList<URI>();
+	private ProxySelector proxySelector;
+
 	@Before
 	public void setUp() throws Exception {
 		Portal.start();
 		Sign2Pass.start();
 		CookieManager.getInstance().removeAllCookie();
+		proxySelector = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					fromMainThread.add(uri);
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		ProxySelector.setDefault(proxySelector);
 	}
 
 	@Test
 	public void activationCodeConnectsTheAccountAfterSign2Pass() throws Exception {
 		MyEV myEv = Robolectric.buildActivity(MyEV.class).setup().get();
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(shadowOf(dialog).isCancelable());
 		EditText code = (EditText) ((ShadowAlertDialog) shadowOf(dialog)).getView();
 
-		code.setText("WRONG");
+		code.setText("WRONG CODE");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> "Could not activate an account with that code"
 				.equals(ShadowToast.getTextOfLatestToast())));
@@ -60,6 +95,7 @@ public class SignInTest {
 		IntentForResult s2p = sign2PassStarted(myEv, 0);
 		shadowOf(myEv).receiveResult(s2p.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(Host.idleUntil(() -> "ABC 123".equals(text(myEv, R.id.regNrTopBar))));
+		assertEquals(Collections.emptyList(), fromMainThread);
 		assertTrue(Util.existsUserWithDeviceID(deviceId()));
 	}
 
@@ -69,6 +105,7 @@ public class SignInTest {
 		IntentForResult s2p = sign2PassStarted(myEv, 1);
 		shadowOf(myEv).receiveResult(s2p.intent, Activity.RESULT_OK, new Intent().putExtra("answer", "5f3e"));
 		assertTrue(Host.idleUntil(() -> "ABC 123".equals(text(myEv, R.id.regNrTopBar))));
+		assertEquals(Collections.emptyList(), fromMainThread);
 	}
 
 	@Test

@@ -5,13 +5,27 @@
 package com.google.android.maps;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
-/** Draws nothing: the stand-in map follows no location of its own. */
-public class MyLocationOverlay extends Overlay {
+/** Listens to the GPS while enabled; the stand-in map draws no dot for it. */
+public class MyLocationOverlay extends Overlay implements LocationListener {
+	private final LocationManager locationManager;
+
 	public MyLocationOverlay(Context context, MapView mapView) {
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public boolean enableMyLocation() {
-		return false;
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		return true;
+	}
+
+	public void disableMyLocation() {
+		locationManager.removeUpdates(this);
+	}
+
+	public void onLocationChanged(Location location) {
 	}
 }

@@ -173,10 +173,16 @@ public class CryptoHandler {
 	public String encrypt(String string2encrypt) throws Exception {
 		String retVal = "";
 		final int SHA1_OAEP_MAX_LENGHT = 86;
-		while (string2encrypt.length() > SHA1_OAEP_MAX_LENGHT) {
-			String temp = string2encrypt.substring(0, SHA1_OAEP_MAX_LENGHT);
+		while (string2encrypt.getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT) {
+			// A part ends on a whole character and holds at most 86 UTF-8 bytes
+			int end = Math.min(SHA1_OAEP_MAX_LENGHT, string2encrypt.length());
+			while (string2encrypt.substring(0, end).getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT
+					|| Character.isHighSurrogate(string2encrypt.charAt(end - 1))) {
+				end--;
+			}
+			String temp = string2encrypt.substring(0, end);
 			retVal += encryptPart(temp);
-			string2encrypt = string2encrypt.substring(SHA1_OAEP_MAX_LENGHT);
+			string2encrypt = string2encrypt.substring(end);
 		}
 		retVal += encryptPart(string2encrypt);
 		return retVal;
@@ -187,8 +193,9 @@ public class CryptoHandler {
 	 *
 	 * @param string2encrypt
 	 * @return String encrypted string
+	 * @throws Exception if the part can't be encrypted
 	 */
-	private String  encryptPart(String string2encrypt) {
+	private String  encryptPart(String string2encrypt) throws Exception {
 		String ret = "";
 		try {
 			byte[] bytes2encrypt = string2encrypt.getBytes("UTF-8"); 
@@ -199,6 +206,7 @@ public class CryptoHandler {
 		}
 		catch (Exception ex) {
 			Log.e(TAG, "Exception" + ex.toString());
+			throw ex;
 		}
 		return ret;
 	}

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -22,6 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EntityUtils;
 
 public class S2PHttpHandler {
 
@@ -106,6 +106,7 @@ public class S2PHttpHandler {
 			while((current = bis.read()) != -1){
 				baf.append((byte)current);
 			}  
+			bis.close();
 
 			res = new String(baf.toByteArray());  
 
@@ -133,16 +134,8 @@ public class S2PHttpHandler {
 			HttpEntity r_entity = response.getEntity();
 
 			if (r_entity != null) {
-				byte[] bytes = new byte[(int) r_entity.getContentLength()];
-				DataInputStream is = new DataInputStream(r_entity.getContent());
-				try {
-					is.readFully(bytes);
-				} catch (IOException e) {
-					Log.e(TAG, "IOException: " + e);
-				}
-				finally{
-					S2PHttpHandler.close(is);
-				}
+				// Read to the end, also when the length is unknown (-1)
+				byte[] bytes = EntityUtils.toByteArray(r_entity);
 				result = new String(bytes, "UTF-8");	
 			}
 		}

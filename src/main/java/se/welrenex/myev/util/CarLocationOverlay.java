@@ -16,12 +16,9 @@ public class CarLocationOverlay extends Overlay {
 	private Drawable marker;
 	/** GPS accuracy in meters **/
 	private float dist;
-/**
- * Static, so every new overlay overwrites the marker size used by all instances.
- */
-static int markerWidth;
+	private int markerWidth;
 	
-	static int markerHeight;
+	private int markerHeight;
 	public CarLocationOverlay(Drawable marker, GeoPoint gp, float dist) {
 		super();
 		this.carLocation = gp;

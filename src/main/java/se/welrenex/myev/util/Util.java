@@ -1,6 +1,7 @@
 package se.welrenex.myev.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -100,7 +101,10 @@ public class Util {
 
 			CookieSyncManager.getInstance().sync();
 		} catch (Exception e) {
-			Log.d("AUTH",e.getMessage());
+			Log.d("AUTH",String.valueOf(e.getMessage()));
+		} finally {
+			// Make sure the connection is closed
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -118,7 +122,7 @@ public class Util {
 	}
 
 	public static String fetchZoneIDwithActivationCode(String activationCode) {
-		String data = "?connect_code=" + activationCode;
+		String data = "?connect_code=" + Uri.encode(activationCode);
 		return Util.requestUrl(Util.FETCH_ZONE_ID_URL + data, null);
 
 	}
@@ -164,7 +168,7 @@ public class Util {
 			try {
 				((HttpPost) req).setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (UnsupportedEncodingException e) {
-				Log.d("HTTP",e.getMessage());
+				Log.d("HTTP",String.valueOf(e.getMessage()));
 			}
 		} else {
 			req =  new HttpGet(url);
@@ -185,7 +189,7 @@ public class Util {
 		    BasicResponseHandler myHandler = new BasicResponseHandler();
 	        endResult = myHandler.handleResponse(response);
 	      }catch(Exception e) {
-	    	  Log.d("HTTP",e.getMessage());
+	    	  Log.d("HTTP",String.valueOf(e.getMessage()));
 	    	  endResult = "#Server side error: " + e.getMessage();
 		}  finally {
 			// Make sure the connection is closed

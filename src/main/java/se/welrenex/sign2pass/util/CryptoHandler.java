@@ -244,10 +244,16 @@ public class CryptoHandler {
 		String retVal = "";
 		//SHA1 OAEP padding has an overhead of 42 bytes in a 1024 RSA key
 		final int SHA1_OAEP_MAX_LENGHT = 128 - 42;
-		while (string2encrypt.length() > SHA1_OAEP_MAX_LENGHT) {
-			String temp = string2encrypt.substring(0, SHA1_OAEP_MAX_LENGHT);
+		while (string2encrypt.getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT) {
+			// A part ends on a whole character and holds at most 86 UTF-8 bytes
+			int end = Math.min(SHA1_OAEP_MAX_LENGHT, string2encrypt.length());
+			while (string2encrypt.substring(0, end).getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT
+					|| Character.isHighSurrogate(string2encrypt.charAt(end - 1))) {
+				end--;
+			}
+			String temp = string2encrypt.substring(0, end);
 			retVal += encryptPart(temp);
-			string2encrypt = string2encrypt.substring(SHA1_OAEP_MAX_LENGHT);
+			string2encrypt = string2encrypt.substring(end);
 		}
 		return retVal += encryptPart(string2encrypt);
 	}
@@ -256,8 +262,9 @@ public class CryptoHandler {
 	 * This is a helper method the encrypts part of the RSA encrypt()
 	 * 
 	 * @param string2encrypt
+	 * @throws Exception if the part can't be encrypted
 	 */
-	private String encryptPart(String string2encrypt) {
+	private String encryptPart(String string2encrypt) throws Exception {
 
 		String ret = "";
 		try {
@@ -267,6 +274,7 @@ public class CryptoHandler {
 
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception" + ex.toString());
+			throw ex;
 		}
 
 		return ret;

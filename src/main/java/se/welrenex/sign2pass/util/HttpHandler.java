@@ -3,7 +3,6 @@ package se.welrenex.sign2pass.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -18,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This class implements HttpHandler. At present the only method uses the server
@@ -149,18 +149,8 @@ public class HttpHandler {
 			HttpEntity rEntity = response.getEntity();
 			// If the entity is not null the server answered some stuff
 			if (rEntity != null) {
-				byte[] bytes = new byte[(int) rEntity.getContentLength()];
-				DataInputStream is = null;
-
-				is = new DataInputStream(rEntity.getContent());
-
-				try {
-					is.readFully(bytes);
-				} catch (IOException e) {
-					Log.e(TAG, "IOException: " + e);
-				} finally {
-					close(is);
-				}
+				// Read to the end, also when the length is unknown (-1)
+				byte[] bytes = EntityUtils.toByteArray(rEntity);
 				result = new String(bytes, "UTF-8");
 			}
 
@@ -196,18 +186,8 @@ public class HttpHandler {
 			HttpEntity r_entity = response.getEntity();
 
 			if (r_entity != null) {
-				byte[] bytes = new byte[(int) r_entity.getContentLength()];
-				DataInputStream is = null;
-
-				is = new DataInputStream(r_entity.getContent());
-
-				try {
-					is.readFully(bytes);
-				} catch (IOException e) {
-					Log.e(TAG, "IOException: " + e);
-				} finally {
-					close(is);
-				}
+				// Read to the end, also when the length is unknown (-1)
+				byte[] bytes = EntityUtils.toByteArray(r_entity);
 				result = new String(bytes, "UTF-8");
 			}
 

@@ -83,6 +83,8 @@ public class CryptoHandlerTest {
 		// 150 characters go as two 86-character parts, each one 128-byte RSA block.
 		assertEquals(2 * 256, ch.encrypt("x".repeat(150)).length());
 		assertEquals(256, ch.encrypt("x".repeat(86)).length());
+		// 86 two-byte characters are 172 UTF-8 bytes, too many for one block.
+		assertEquals(2 * 256, ch.encrypt("\u00e9".repeat(86)).length());
 	}
 
 	private static String hex(BigInteger value, int width) {
