@@ -87,7 +87,6 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
 
         myLocationOverlay = new MyLocationOverlay(this, myMapView);
         overlays.add(myLocationOverlay);
-        myLocationOverlay.enableMyLocation();
         
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         criteria = new Criteria();

@@ -174,12 +174,7 @@ public class CryptoHandler {
 		String retVal = "";
 		final int SHA1_OAEP_MAX_LENGHT = 86;
 		while (string2encrypt.getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT) {
-			// A part ends on a whole character and holds at most 86 UTF-8 bytes
-			int end = Math.min(SHA1_OAEP_MAX_LENGHT, string2encrypt.length());
-			while (string2encrypt.substring(0, end).getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT
-					|| Character.isHighSurrogate(string2encrypt.charAt(end - 1))) {
-				end--;
-			}
+			int end = se.welrenex.sign2pass.util.CryptoHandler.partEnd(string2encrypt, SHA1_OAEP_MAX_LENGHT);
 			String temp = string2encrypt.substring(0, end);
 			retVal += encryptPart(temp);
 			string2encrypt = string2encrypt.substring(end);

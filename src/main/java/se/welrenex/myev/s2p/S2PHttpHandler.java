@@ -150,14 +150,4 @@ public class S2PHttpHandler {
 		return result;
 	}
 
-	private static void close(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException ioe) {
-				Log.e(TAG, "Can't close: " + ioe.toString()); 
-			}
-		}
-	}
-
 }

@@ -245,17 +245,31 @@ public class CryptoHandler {
 		//SHA1 OAEP padding has an overhead of 42 bytes in a 1024 RSA key
 		final int SHA1_OAEP_MAX_LENGHT = 128 - 42;
 		while (string2encrypt.getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT) {
-			// A part ends on a whole character and holds at most 86 UTF-8 bytes
-			int end = Math.min(SHA1_OAEP_MAX_LENGHT, string2encrypt.length());
-			while (string2encrypt.substring(0, end).getBytes("UTF-8").length > SHA1_OAEP_MAX_LENGHT
-					|| Character.isHighSurrogate(string2encrypt.charAt(end - 1))) {
-				end--;
-			}
+			int end = partEnd(string2encrypt, SHA1_OAEP_MAX_LENGHT);
 			String temp = string2encrypt.substring(0, end);
 			retVal += encryptPart(temp);
 			string2encrypt = string2encrypt.substring(end);
 		}
 		return retVal += encryptPart(string2encrypt);
+	}
+
+	/**
+	 * Finds where the next part of a text to encrypt ends: on a whole character, with at most
+	 * maxBytes UTF-8 bytes before it.
+	 * 
+	 * @param text
+	 *            the text, longer than maxBytes in UTF-8
+	 * @param maxBytes
+	 *            the most UTF-8 bytes one RSA block takes
+	 * @return the index the part ends at
+	 */
+	public static int partEnd(String text, int maxBytes) throws Exception {
+		int end = Math.min(maxBytes, text.length());
+		while (text.substring(0, end).getBytes("UTF-8").length > maxBytes
+				|| Character.isHighSurrogate(text.charAt(end - 1))) {
+			end--;
+		}
+		return end;
 	}
 
 	/**

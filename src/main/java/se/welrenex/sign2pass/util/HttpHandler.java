@@ -3,8 +3,6 @@ package se.welrenex.sign2pass.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,15 +196,5 @@ public class HttpHandler {
 		}
 
 		return result;
-	}
-
-	private static void close(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException ioe) {
-				Log.e(TAG, "Can't close: " + ioe.toString());
-			}
-		}
 	}
 }
