@@ -49,12 +49,12 @@ public class ManualTab extends Activity {
         webView = (WebView) findViewById(R.id.webview);
         webView.loadUrl(url);
 
-        FrameLayout mContentView = (FrameLayout) getWindow().getDecorView()
+        FrameLayout contentView = (FrameLayout) getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         View zoomControls = webView.getZoomControls();
         // The zoom controls are added to the content frame and then hidden, so the page can still
         // be zoomed without the controls covering it.
-        mContentView.addView(zoomControls, ZOOM_PARAMS);
+        contentView.addView(zoomControls, ZOOM_PARAMS);
         zoomControls.setVisibility(View.GONE);
         webView.setWebViewClient(new HelloWebViewClient());
 

@@ -155,10 +155,10 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 							? Util.fetchZoneIDwithDeviceID(ServerHandler.getDeviceId(s2pPrefs)) : null;
 				}
 
-				protected void onPostExecute(String res) {
-					if( res != null ){
+				protected void onPostExecute(String result) {
+					if( result != null ){
 						//start the s2p signin process
-						boolean deviceIdReturnedOK = parseDeviceIdResult(res);			
+						boolean deviceIdReturnedOK = parseDeviceIdResult(result);			
 						if( deviceIdReturnedOK ){
 							startS2PActivityDialog(REQ_S2P_ZONE_ID);
 						}
@@ -582,8 +582,8 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 		@Override
 		protected Void doInBackground(Integer... args) {
 			
-			String res = Util.fetchZoneIDwithActivationCode(activationCode);
-			boolean deviceIdReturnedOK = parseDeviceIdResult(res);			
+			String result = Util.fetchZoneIDwithActivationCode(activationCode);
+			boolean deviceIdReturnedOK = parseDeviceIdResult(result);			
 			if( deviceIdReturnedOK ){
 				
 				// start s2p
@@ -672,8 +672,8 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 		
 		@Override
 		protected String doInBackground(Void... args) {
-			String res = Util.fetchZoneIDwithDeviceID(ServerHandler.getDeviceId(s2pPrefs));
-			boolean deviceIdReturnedOK = parseDeviceIdResult(res);
+			String result = Util.fetchZoneIDwithDeviceID(ServerHandler.getDeviceId(s2pPrefs));
+			boolean deviceIdReturnedOK = parseDeviceIdResult(result);
 			
 			// zoneId is written by parseDeviceIdResult on this background thread and read again in
 			// onPostExecute through the returned value.

@@ -64,10 +64,10 @@ public class TripMap extends MapActivity {
 		pob = (TextView) findViewById(R.id.pob);
 		cost = (TextView) findViewById(R.id.cost);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/VolvoBroad.ttf");
-		TextView tmp = (TextView) findViewById(R.id.labelkwhkm);
-		tmp.setTypeface(tf);
-		TextView tmp1 = (TextView) findViewById(R.id.labelpob);
-		tmp1.setTypeface(tf);
+		TextView labelKwhKm = (TextView) findViewById(R.id.labelkwhkm);
+		labelKwhKm.setTypeface(tf);
+		TextView labelPob = (TextView) findViewById(R.id.labelpob);
+		labelPob.setTypeface(tf);
 		labelCost = (TextView) findViewById(R.id.labelcost);
 		labelCost.setTypeface(tf);
 

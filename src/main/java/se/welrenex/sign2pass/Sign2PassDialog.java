@@ -371,9 +371,9 @@ public class Sign2PassDialog extends Activity {
 				}
 			}
 			else {// return to caller
-				Intent res = new Intent();
-				res.putExtra("answer", answer);
-				setResult(RESULT_OK, res);
+				Intent result = new Intent();
+				result.putExtra("answer", answer);
+				setResult(RESULT_OK, result);
 				finish();
 			}
 		}

@@ -42,10 +42,10 @@ public class S2PHttpHandler {
 	public String postDataRSA(String data, String url) throws Exception {
 		
 		
-		String s = ch.encrypt(data);
+		String encryptedData = ch.encrypt(data);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-		nameValuePairs.add(new BasicNameValuePair("encrypted", s));
-		nameValuePairs.add(new BasicNameValuePair("sign", ch.sign(s)));
+		nameValuePairs.add(new BasicNameValuePair("encrypted", encryptedData));
+		nameValuePairs.add(new BasicNameValuePair("sign", ch.sign(encryptedData)));
 		nameValuePairs.add(new BasicNameValuePair("keymod", ch.getPublicKeyModulus()));
 		
 		String answerData = postData(nameValuePairs, url);
@@ -72,12 +72,12 @@ public class S2PHttpHandler {
 		StringBuffer sb = new StringBuffer(data);
 		sb.append(";").append(ch.getAESKey());
 		sb.append(";").append(ch.getAESKeyIV());
-		String s = sb.toString();
+		String plainData = sb.toString();
 
-		String s1 = ch.encrypt(s);
+		String encryptedData = ch.encrypt(plainData);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-		nameValuePairs.add(new BasicNameValuePair("encrypted", s1));
+		nameValuePairs.add(new BasicNameValuePair("encrypted", encryptedData));
 
 		String answerData = postData(nameValuePairs, url);
 		String result = "";

@@ -67,11 +67,11 @@ public class ServerHandler {
 		String result;
 		
 		// Hash the pin and use the upper case hex form
-		String s = DigestWithMD5.digestMD5(pinText).toUpperCase();
+		String pinHash = DigestWithMD5.digestMD5(pinText).toUpperCase();
 		// Compile the data to post
 		StringBuffer sb = new StringBuffer(128);
 		sb.append(deviceId).append(";");
-		sb.append(s).append(";");
+		sb.append(pinHash).append(";");
 		sb.append(phoneText).append(";");
 		sb.append(email);
 		String registerData = sb.toString();
