@@ -1,6 +1,7 @@
 package se.welrenex.myev;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class HomeTab extends Activity implements
         batteryLayout = (RelativeLayout) findViewById(R.id.ImageBattery);
         batteryLayout.setOnClickListener(new BatteryToggle());
 
-        sharedPref = this.getSharedPreferences("SPMyEV", 0);
+        sharedPref = this.getSharedPreferences("SPMyEV", Context.MODE_PRIVATE);
         sharedPref.registerOnSharedPreferenceChangeListener(this);
 
         updateUI();

@@ -66,7 +66,7 @@ public class MapTab extends MapActivity implements SharedPreferences.OnSharedPre
         setContentView(R.layout.maptab);
         Log.d("MapTab","onCreate");
 
-        sharedPref =  this.getSharedPreferences("SPMyEV",0);
+        sharedPref =  this.getSharedPreferences("SPMyEV", Context.MODE_PRIVATE);
         sharedPref.registerOnSharedPreferenceChangeListener(this);
         myMapView = (MapView) findViewById(R.id.mapview);
         mapController = myMapView.getController();

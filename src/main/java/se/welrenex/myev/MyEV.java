@@ -338,8 +338,7 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 						dialog.dismiss();
 					}
 				});
-				AlertDialog alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 				break;
 			
 			case DIALOG_ACTIVATION_CODE:
@@ -363,8 +362,7 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 				});
 				
 				
-				AlertDialog alert2 = builder.create();
-				dialog = alert2;
+				dialog = builder.create();
 
 				break;
 				
@@ -377,8 +375,7 @@ public class MyEV extends TabActivity implements SharedPreferences.OnSharedPrefe
 	                      dialog.dismiss();
 	                 }
 	            });
-				AlertDialog alert3 = builder.create();
-				dialog = alert3;
+				dialog = builder.create();
 
 				break;
 			default:

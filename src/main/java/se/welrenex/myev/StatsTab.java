@@ -163,7 +163,7 @@ public class StatsTab extends ListActivity implements
 			String rateStr = prefs.getString("ratepref", "1");
 			double rate = Double.parseDouble(rateStr.trim().replace(",", "."));
 			cost = trip.getEnergy() * rate;
-		} catch (NumberFormatException nfe) {};
+		} catch (NumberFormatException nfe) {}
 		i.putExtra("cost", cost);
 		startActivity(i);
 

@@ -107,7 +107,7 @@ public class Sign2PassDialog extends Activity {
 
 		// VERIFY ACCOUNT
 
-		waitingForEmailVerificationView = (View) findViewById(R.id.waitingforverificationemaillayout);
+		waitingForEmailVerificationView = findViewById(R.id.waitingforverificationemaillayout);
 
 		checkVerificationStatusButton = (Button) findViewById(R.id.check_verification_status_button);
 		checkVerificationStatusButton.setOnClickListener(new CheckVerificationStatusListener());
@@ -308,8 +308,7 @@ public class Sign2PassDialog extends Activity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String answer = serverHandler.fetchKeys();
-			return answer;
+			return serverHandler.fetchKeys();
 		}
 
 		@Override
@@ -345,9 +344,8 @@ public class Sign2PassDialog extends Activity {
 		protected String doInBackground(String... args) {
 			// The PIN and zone id are read from the EditTexts on the background thread, not
 			// captured before execute.
-			String answer = serverHandler.fetchSign2PassId(loginPinText.getText().toString(), loginZoneIdText.getText()
+			return serverHandler.fetchSign2PassId(loginPinText.getText().toString(), loginZoneIdText.getText()
 					.toString(), settings.getBoolean(REGISTERED_TAG, false));
-			return answer;
 		}
 
 		@Override
@@ -432,9 +430,8 @@ public class Sign2PassDialog extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			String answer = serverHandler.registerDevice(registerPinTxt.getText().toString(), registerPhoneTxt
+			return serverHandler.registerDevice(registerPinTxt.getText().toString(), registerPhoneTxt
 					.getText().toString(), registerEmailTxt.getText().toString());
-			return answer;
 		}
 
 		@Override

@@ -52,8 +52,7 @@ public class Util {
 	
 	public static void logE(String message, Exception e) {
 		log(message);
-		Log.e(Util.LOG_TAG,"Stack" +
-				"Trace:",e);
+		Log.e(Util.LOG_TAG,"StackTrace:",e);
 	}
 	
 	/**
@@ -62,7 +61,6 @@ public class Util {
 	 */
 	public static void syncCookies(Context ctx){
 		CookieSyncManager.createInstance(ctx);
-		CookieManager.getInstance().removeExpiredCookie();
 		CookieManager.getInstance().removeExpiredCookie();
 		CookieSyncManager.getInstance().sync();
 	}

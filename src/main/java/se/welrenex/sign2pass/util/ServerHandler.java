@@ -81,7 +81,7 @@ public class ServerHandler {
 			result = httpHandler.postDataRSA(registerData, HttpHandler.REGISTER_URL);
 		} catch (Exception e) {
 			Log.e(TAG, " registerDevice Exception " + e.toString());
-			result = new String(res.getString(R.string.errorEncrypting));
+			result = res.getString(R.string.errorEncrypting);
 		}
 		return result;
 	}
@@ -121,7 +121,7 @@ public class ServerHandler {
 			result = httpHandler.postDataRSA(data, HttpHandler.AUTHENTICATE_URL);
 		} catch (Exception e) {
 			Log.e(TAG, " fetchS2Pid Exception " + e.toString());
-			result = new String(res.getString(R.string.errorEncrypting));
+			result = res.getString(R.string.errorEncrypting);
 		}
 		return result;
 	}
@@ -144,7 +144,7 @@ public class ServerHandler {
 			result = httpHandler.postDataAES(keyData, HttpHandler.KEYS_URL);
 		} catch (Exception e) {
 			Log.e(TAG, " fetchKey Exception " + e.toString());
-			result = new String(res.getString(R.string.errorEncrypting));
+			result = res.getString(R.string.errorEncrypting);
 		}
 		return result;
 	}
